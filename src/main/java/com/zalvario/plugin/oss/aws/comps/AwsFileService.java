@@ -72,9 +72,9 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 			BaseException.throwException("云存储文件服务配置错误，文件服务地址[zalvario.file-service.oss.ip]未配置");
 		}
 
-		String bucket1 = environment.getProperty("zalvario.file-service.oss.private-bucket");
+		String privateBucket = environment.getProperty("zalvario.file-service.oss.private-bucket");
 
-		String bucket2 = environment.getProperty("zalvario.file-service.oss.public-bucket");
+		String publicBucket = environment.getProperty("zalvario.file-service.oss.public-bucket");
 
 
 
@@ -106,11 +106,11 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 		}
 
 
-		if(StringUtil.isNull(bucket1)) {
+		if(StringUtil.isNull(privateBucket)) {
 			BaseException.throwException("云存储文件服务配置错误，私密桶编码[{}]未配置", "zalvario.file-service.oss.private-bucket");
 		}
 
-		if(StringUtil.isNull(bucket2)) {
+		if(StringUtil.isNull(publicBucket)) {
 			BaseException.throwException("云存储文件服务配置错误，公有桶编码[{}]未配置", "zalvario.file-service.oss.public-bucket");
 		}
 
@@ -125,7 +125,7 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 		// The proxy is handed to AwsOSS before its init call.
 		this.initProxy();
 
-		AwsOSS.getInstance().init(rooturl, bucket1, bucket2, ak, sk, region, Integer.parseInt(viewtime));
+		AwsOSS.getInstance().init(rooturl, privateBucket, publicBucket, ak, sk, region, Integer.parseInt(viewtime));
 		
 		
 	}
