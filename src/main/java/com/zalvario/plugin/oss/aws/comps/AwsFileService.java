@@ -207,9 +207,7 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 		
 		// The local copy keeps the remote path under the temp directory, e.g. remote "x/y.txt"
 		// becomes "<temp>x/y.txt". mkdirs creates the missing folders.
-		String temp = GdFilePath.getTempPath()  + filePath;
-		
-		File file = new File(temp);
+		File file = new File(GdFilePath.getTempPath()  + filePath);
 		
 		file.getParentFile().mkdirs();
 		
@@ -296,9 +294,7 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 		// from different paths do not overwrite each other.
 		File file = new File(filePath);
 		
-		String tempFile = GdFilePath.getRandTempPath();
-		
-		file = new File(tempFile , file.getName());
+		file = new File(GdFilePath.getRandTempPath() , file.getName());
 		
 		file.getParentFile().mkdirs();
 		
@@ -320,9 +316,7 @@ public class AwsFileService extends BaseBusiness  implements ZalvarioFileService
 		
 		File file = new File(filePath);
 		
-		String tempFile = GdFilePath.getRandTempPath();
-		
-		file = new File(tempFile , file.getName());
+		file = new File(GdFilePath.getRandTempPath() , file.getName());
 		
 		file.getParentFile().mkdirs();
 		
